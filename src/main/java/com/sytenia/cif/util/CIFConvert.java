@@ -1,0 +1,15 @@
+package com.sytenia.cif.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.codehaus.jettison.json.JSONObject;
+
+public final class CIFConvert {
+
+    /** A copy of the object's top-level keys and values. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> fromJson(final JSONObject json) {
+        return new HashMap<>(json.toMap());
+    }
+}
