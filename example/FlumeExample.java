@@ -15,6 +15,9 @@ public class FlumeExample {
         properties.forEach((key, value) -> flume.setProperty((String) key, (String) value));
         flume.updateFlumeAgent();
         flume.refresh();
-        System.out.println("Configuration pushed, cluster refreshed");
+        flume.start();
+        System.out.println("Configuration pushed, cluster refreshed, embedded agent started");
+        flume.stop();
+        System.out.println("Embedded agent stopped");
     }
 }

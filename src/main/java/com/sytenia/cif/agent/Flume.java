@@ -8,6 +8,7 @@ import com.sytenia.cif.util.CIFConvert;
 
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -22,7 +23,6 @@ public class Flume implements CIFAgent {
 
     private final Logger LOGGER = Logger.getLogger(this.getClass());
     private Properties props;
-    @SuppressWarnings("unused")
     private EmbeddedAgent agent;
     private String cluster;
 
@@ -36,7 +36,7 @@ public class Flume implements CIFAgent {
     }
 
     public String getProperty(final String key) {
-        return null;
+        return props.getProperty(key);
     }
 
     public String getCluster() {
@@ -51,9 +51,17 @@ public class Flume implements CIFAgent {
     }
 
     public void start() {
+        Map<String, String> config = new HashMap<>();
+        for (String key : props.stringPropertyNames()) {
+            config.put(key, props.getProperty(key));
+        }
+        agent = new EmbeddedAgent("flume");
+        agent.configure(config);
+        agent.start();
     }
 
     public void stop() {
+        agent.stop();
     }
 
     /**

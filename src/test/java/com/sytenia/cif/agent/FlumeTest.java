@@ -10,6 +10,7 @@ import com.sytenia.cif.guice.inject.CIFInjector;
 import java.util.Set;
 
 import manager.ManagerStub;
+import org.apache.flume.FlumeException;
 import org.apache.http.auth.AuthenticationException;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -53,5 +54,14 @@ public class FlumeTest {
         System.clearProperty("manager.password");
         flume().refresh();
         assertTrue(ManagerStub.STORE.containsKey(ManagerStub.CLUSTER + "/commands/refresh"));
+    }
+
+    @Test
+    public void embeddedAgentStartsAndStopsButNotWithoutSinks() throws Exception {
+        assertThrows(FlumeException.class, ((CIFAgent) flume("channel.type", "memory"))::start);
+        CIFAgent agent = flume("channel.type", "memory", "sinks", "sink1", "sink1.type", "avro",
+                "sink1.hostname", "localhost", "sink1.port", "41414", "processor.type", "default");
+        agent.start();
+        agent.stop();
     }
 }
