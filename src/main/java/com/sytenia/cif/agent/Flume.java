@@ -120,8 +120,9 @@ public class Flume implements CIFAgent {
     }
 
     /**
-     * Returns the name of the first item whose "type" equals the given type, or null if none
-     * matches. Every item must carry a "type", or equals() fails with a NullPointerException.
+     * Returns the name of the first item whose "type" equals the given type, or throws
+     * FlumeException if none matches. Every item must carry a "type", or equals() fails with a
+     * NullPointerException.
      */
     private String getServiceName(String endpoint, String type) throws IOException, AuthenticationException,
             JSONException {
@@ -137,7 +138,7 @@ public class Flume implements CIFAgent {
             if (newMap.get("type").equals(type))
                 return newMap.get("name").toString();
         }
-        return null;
+        throw new FlumeException("No " + type + " at " + endpoint);
     }
 
     public void updateFlumeAgent() throws IOException, AuthenticationException, JSONException, FlumeException {

@@ -12,9 +12,6 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
-/**
- * Sends each request to the base URL plus the endpoint with basic auth; a "json" body goes as application/json.
- */
 public class CIFRestClient {
 
     private static final CloseableHttpClient CLIENT = HttpClients.createDefault();

@@ -7,7 +7,6 @@ import org.codehaus.jettison.json.JSONObject;
 
 public final class CIFConvert {
 
-    /** A copy of the object's top-level keys and values. */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> fromJson(final JSONObject json) {
         return new HashMap<>(json.toMap());

@@ -36,7 +36,7 @@ public class FlumeTest {
     }
 
     @Test
-    public void updateFlumeAgentPutsEachPropertyOnItsOwnLineUnlessAValueHasAQuote() throws Exception {
+    public void updateFlumeAgentPutsEachPropertyOnItsOwnLineUnlessAValueHasAQuoteOrThereIsNoAgent() throws Exception {
         flume("sinks", "sink1", "channel.type", "memory").updateFlumeAgent();
         JSONObject item = new JSONObject(new String(ManagerStub.STORE.remove(CONFIG)))
                 .getJSONArray("items").getJSONObject(0);
@@ -45,6 +45,9 @@ public class FlumeTest {
 
         assertThrows(JSONException.class, flume("sinks", "a\"b")::updateFlumeAgent);
         assertFalse(ManagerStub.STORE.containsKey(CONFIG));
+
+        ManagerStub.STORE.put(ManagerStub.CLUSTER + "/services/flume/roles", "{\"items\":[]}".getBytes());
+        assertThrows(FlumeException.class, flume()::updateFlumeAgent);
     }
 
     @Test
