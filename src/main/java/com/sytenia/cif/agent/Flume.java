@@ -134,9 +134,9 @@ public class Flume implements CIFAgent {
         JSONObject jsonObj = new JSONObject(response);
 
         for (int i = 0; i < jsonObj.getJSONArray("items").length(); i++) {
-            Map<String, Object> newMap = CIFConvert.fromJson(jsonObj.getJSONArray("items").getJSONObject(i));
-            if (newMap.get("type").equals(type))
-                return newMap.get("name").toString();
+            Map<String, Object> itemMap = CIFConvert.fromJson(jsonObj.getJSONArray("items").getJSONObject(i));
+            if (itemMap.get("type").equals(type))
+                return itemMap.get("name").toString();
         }
         throw new FlumeException("No " + type + " at " + endpoint);
     }
