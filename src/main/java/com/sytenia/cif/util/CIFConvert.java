@@ -1,6 +1,5 @@
 package com.sytenia.cif.util;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.codehaus.jettison.json.JSONObject;
@@ -9,6 +8,6 @@ public final class CIFConvert {
 
     @SuppressWarnings("unchecked")
     public static Map<String, Object> fromJson(final JSONObject json) {
-        return new HashMap<>(json.toMap());
+        return json.toMap();
     }
 }
