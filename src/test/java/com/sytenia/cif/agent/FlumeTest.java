@@ -61,7 +61,7 @@ public class FlumeTest {
 
     @Test
     public void embeddedAgentStartsAndStopsButNotWithoutSinks() throws Exception {
-        assertThrows(FlumeException.class, ((CIFAgent) flume("channel.type", "memory"))::start);
+        assertThrows(FlumeException.class, flume("channel.type", "memory")::start);
         CIFAgent agent = flume("channel.type", "memory", "sinks", "sink1", "sink1.type", "avro",
                 "sink1.hostname", "localhost", "sink1.port", "41414", "processor.type", "default");
         agent.start();
